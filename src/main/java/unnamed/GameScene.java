@@ -146,7 +146,7 @@ extends GameCanvas {
         this.bonusTotal = 0;
         this.difficulty = 1;
         this.display = (MainDisplay)GameCanvas.current;
-        Settings.enabled = true;
+        MainDisplay.enabled = true;
         MainDisplay.state = 5;
         this.menu = Resources.instance;
         this.dialog = new Dialog(this.display);
@@ -686,7 +686,8 @@ extends GameCanvas {
                         }
                     }
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                } else if (soldier.kind == 0) {
+                }
+                if (soldier.alive && soldier.kind == 0) {
                     if (i <= Soldier.count / 2 - 1) {
                         if (level < 3) {
                             Painter.drawImage(graphics, this.lanePlateA, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateA.getWidth() >> 1), soldier.posY, 20);
@@ -716,46 +717,46 @@ extends GameCanvas {
         }
         // blinkCounter toggles between even and odd, so the pointer marking a bonus carrier is
         // drawn only on alternate frames.
-        if (this.units[0].armorBonus && this.upgradeAActive) {
+        if (this.units[this.spawnLane].armorBonus && this.upgradeAActive) {
             if (this.blinkCounter % 2 == 0) {
-                Painter.drawImage(graphics, this.pointerImage, this.units[0].posX + 18, this.units[0].posY + 12, 3);
+                Painter.drawImage(graphics, this.pointerImage, this.units[this.spawnLane].posX + 18, this.units[this.spawnLane].posY + 12, 3);
                 ++this.blinkCounter;
             } else if (this.blinkCounter % 2 != 0) {
                 --this.blinkCounter;
             }
-            Painter.drawImage(graphics, this.upImage, this.units[0].posX + 17, this.units[0].posY + 12, 3);
+            Painter.drawImage(graphics, this.upImage, this.units[this.spawnLane].posX + 17, this.units[this.spawnLane].posY + 12, 3);
         }
-        if (this.units[0].healthBonus && this.upgradeBActive) {
+        if (this.units[this.spawnLane].healthBonus && this.upgradeBActive) {
             if (this.blinkCounter % 2 == 0) {
-                Painter.drawImage(graphics, this.pointerImage, this.units[0].posX + 18, this.units[0].posY + 6, 3);
+                Painter.drawImage(graphics, this.pointerImage, this.units[this.spawnLane].posX + 18, this.units[this.spawnLane].posY + 6, 3);
                 ++this.blinkCounter;
             } else if (this.blinkCounter % 2 != 0) {
                 --this.blinkCounter;
             }
-            Painter.drawImage(graphics, this.arrowImage, this.units[0].posX + 17, this.units[0].posY + 6, 3);
+            Painter.drawImage(graphics, this.arrowImage, this.units[this.spawnLane].posX + 17, this.units[this.spawnLane].posY + 6, 3);
         }
-        if (this.units[0].aiming && this.units[0].aimTime >= this.units[0].fireDelay - 1 && this.units[0].kind == 1 && this.units[0].shots <= 0 && this.units[0].alive) {
-            if (0 <= Soldier.count / 2 - 1) {
+        if (this.units[this.spawnLane].aiming && this.units[this.spawnLane].aimTime >= this.units[this.spawnLane].fireDelay - 1 && this.units[this.spawnLane].kind == 1 && this.units[this.spawnLane].shots <= 0 && this.units[this.spawnLane].alive) {
+            if (this.spawnLane <= Soldier.count / 2 - 1) {
                 if (level < 3) {
-                    Painter.drawImage(graphics, this.laneImage, this.units[0].posX + 2, this.units[0].posY, 20);
+                    Painter.drawImage(graphics, this.laneImage, this.units[this.spawnLane].posX + 2, this.units[this.spawnLane].posY, 20);
                     return;
                 }
-                Painter.drawImage(graphics, this.headImage, this.units[0].posX + (this.laneImage.getWidth() >> 1) - (this.headImage.getWidth() >> 1), this.units[0].posY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
+                Painter.drawImage(graphics, this.headImage, this.units[this.spawnLane].posX + (this.laneImage.getWidth() >> 1) - (this.headImage.getWidth() >> 1), this.units[this.spawnLane].posY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
                 return;
             }
-            if (0 != Soldier.count - 1) {
+            if (this.spawnLane != Soldier.count - 1) {
                 if (level < 3) {
-                    Painter.drawImage(graphics, this.laneImage, this.units[0].posX + 2, this.units[0].posY, 20);
+                    Painter.drawImage(graphics, this.laneImage, this.units[this.spawnLane].posX + 2, this.units[this.spawnLane].posY, 20);
                     return;
                 }
-                Painter.drawImage(graphics, this.headImage, this.units[0].posX + (this.laneImage.getWidth() >> 1) - (this.headImage.getWidth() >> 1), this.units[0].posY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
+                Painter.drawImage(graphics, this.headImage, this.units[this.spawnLane].posX + (this.laneImage.getWidth() >> 1) - (this.headImage.getWidth() >> 1), this.units[this.spawnLane].posY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
                 return;
             }
             if (level < 3) {
-                Painter.drawImage(graphics, this.laneImage, this.units[0].posX + 2, this.units[0].posY, 20);
+                Painter.drawImage(graphics, this.laneImage, this.units[this.spawnLane].posX + 2, this.units[this.spawnLane].posY, 20);
                 return;
             }
-            Painter.drawImage(graphics, this.headImage, this.units[0].posX + (this.laneImage.getWidth() >> 1) - (this.headImage.getWidth() >> 1), this.units[0].posY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
+            Painter.drawImage(graphics, this.headImage, this.units[this.spawnLane].posX + (this.laneImage.getWidth() >> 1) - (this.headImage.getWidth() >> 1), this.units[this.spawnLane].posY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
         }
     }
 
@@ -849,10 +850,11 @@ extends GameCanvas {
     }
 
     /**
-     * The hint images are read against overlayImages[0], so overlay 0 must be loaded. The mirrored
+     * The hint images are read against overlayImages[0], so overlay 0 is loaded first. The mirrored
      * copies (transform 2) are built once and then reused.
      */
     private void drawHintOverlay(Graphics graphics, int level) {
+        this.loadPauseBackground();
         int offset = this.overlayImages[0].getHeight() - MainDisplay.height;
         if (level < 3) {
             if (this.bannerBCopy == null) {
