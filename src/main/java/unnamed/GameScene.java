@@ -1890,7 +1890,7 @@ extends GameCanvas {
                                     GameCanvas.showScene(1, true);
                                     this.dispatchCommand(4);
                                     this.dispatchCommand(2);
-                                    break;
+                                    return;
                                 }
                                 return;
                             }
@@ -2236,7 +2236,7 @@ extends GameCanvas {
                         if (!Config.submitted.equals("YES")) {
                             this.display.submitter.open();
                             if (Config.playerId != null && Config.playerId.length() > 0) {
-                                this.display.submitter.put(SoundManager.scoreKey, new StringBuffer().append(score).toString());
+                                this.display.submitter.put(SoundManager.scoreKey, new StringBuffer().append(MainDisplay.sound.score).toString());
                             }
                             this.display.submitter.send();
                             return;
