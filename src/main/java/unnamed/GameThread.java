@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Drives the frames of one scene: while that scene is shown it repaints it, then waits out the
- * rest of the frame that reset() marked the start of.
+ * rest of the frame. A frame starts with its repaint, or where the scene's paint calls reset().
  */
 final class GameThread
 implements Runnable {
@@ -32,6 +32,7 @@ implements Runnable {
         while (true) {
             long wait = FRAME;
             if (GameCanvas.scenes != null && GameCanvas.scenes[GameCanvas.shown] == this.scene) {
+                this.reset();
                 GameCanvas.current.repaint();
                 GameCanvas.current.serviceRepaints();
                 wait = this.frameStart + FRAME - System.currentTimeMillis();

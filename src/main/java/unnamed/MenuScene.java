@@ -59,6 +59,7 @@ extends GameCanvas {
                 if (MainDisplay.paused) {
                     MainDisplay.state = 15;
                 } else {
+                    GameScene.resetCounters();
                     MainDisplay.transition = true;
                 }
                 GameCanvas.showScene(0, true);

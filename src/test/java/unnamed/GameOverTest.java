@@ -1,0 +1,41 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class GameOverTest {
+
+    /** Shoots hostages until the last life is lost and the game-over text shows. */
+    private static void loseAllLives() {
+        Phone.await("the last life lost", 120000L, () -> {
+            int window = Phone.window(Phone.HOSTAGE);
+            if (window != 0) {
+                Phone.digit(window);
+            }
+            return (Boolean) Phone.field("bossStarted");
+        });
+        Phone.shows("the game-over text", 4, MainDisplay.height / 2, 0);
+    }
+
+    @Test
+    public void withoutScoreFiveGoesToTheMainMenuWithScoreToScoreEntry() {
+        Phone.start();
+        Phone.newGame();
+        loseAllLives();
+        assertEquals(0, GameScene.score);
+        Phone.digit(5);
+        assertEquals("main menu", 1, GameCanvas.shown);
+        assertEquals("no game left to continue", false, MainDisplay.paused);
+
+        Phone.newGame();
+        while (GameScene.score < 3000) {
+            Phone.shoot(Phone.GOON);
+        }
+        loseAllLives();
+        int score = GameScene.score;
+        Phone.digit(5);
+        assertEquals("score entry", 7, MainDisplay.state);
+        assertEquals(score, MainDisplay.sound.score);
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StageTest {
+
+    /** Shoots the goons on screen until the condition holds. */
+    private static void defend(String what, java.util.function.BooleanSupplier done) {
+        Phone.await(what, 120000L, () -> {
+            int window = Phone.window(Phone.GOON);
+            if (window != 0) {
+                Phone.digit(window);
+                Phone.digit(8);
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void starSkipsStageAfterStageUpToEightThenTheGameIsComplete() {
+        Phone.start();
+        Phone.newGame();
+        for (int stage = 1; stage < 8; stage++) {
+            int tick = Phone.number("tickDelay");
+            Phone.press(Canvas.KEY_STAR);
+            assertTrue("the stage ends", (Boolean) Phone.field("escapeFlag"));
+            Phone.await("the cutscene", () -> (Boolean) Phone.field("cutscene"));
+            int next = stage + 1;
+            defend("stage " + next, () -> Phone.number("stage") == next && Phone.number("timer") > 15);
+            assertEquals("each stage is faster", tick - 15, Phone.number("tickDelay"));
+        }
+        Phone.shows("stage 8's backdrop", 4, 150, 0x503830);
+        defend("the end of stage 8", () -> MainDisplay.state == 20);
+        assertTrue("lives left", Phone.number("ammo") > 0);
+        int score = GameScene.score;
+        assertTrue(score > 0);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("score entry", 7, MainDisplay.state);
+        assertEquals(score, MainDisplay.sound.score);
+    }
+}
