@@ -96,13 +96,28 @@ final class Phone {
 
     /** Waits for a unit of that colour with a few ticks left to live, and shoots it. */
     static void shoot(int color) {
+        shoot(color, () -> { });
+    }
+
+    /**
+     * Waits for a unit of that colour with a few ticks left to live, then runs atShot and
+     * shoots it on the phone's event thread, with no frame between the two.
+     */
+    static void shoot(int color, Runnable atShot) {
         int[] found = new int[1];
         await("a unit to shoot", 60000L, () -> {
             found[0] = window(color);
             Soldier unit = found[0] == 0 ? null : ((Soldier[]) field("units"))[found[0] - 1];
             return unit != null && unit.alive && unit.age + 3 < unit.lifetime;
         });
-        digit(found[0]);
+        shootWindow(found[0], atShot);
+    }
+
+    static void shootWindow(int window, Runnable atShot) {
+        onPhone(() -> {
+            atShot.run();
+            ((MainDisplay) GameCanvas.current).keyPressed(Canvas.KEY_NUM0 + window);
+        });
     }
 
     /** NEW GAME from the main menu, through the loading bar and the title, to play past the intro. */
@@ -130,15 +145,18 @@ final class Phone {
 
     /** Sets a private field of the game scene between frames. */
     static void set(String name, Object value) {
-        onPhone(() -> {
-            try {
-                Field field = GameScene.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(GameCanvas.scenes[0], value);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        onPhone(() -> write(name, value));
+    }
+
+    /** Sets a private field of the game scene, on the phone's event thread. */
+    static void write(String name, Object value) {
+        try {
+            Field field = GameScene.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(GameCanvas.scenes[0], value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void await(String what, BooleanSupplier condition) {

@@ -40,11 +40,14 @@ public class PlayTest {
         }
         assertTrue("1000 before it fires, else 500", GameScene.score - score == 1000 || GameScene.score - score == 500);
 
-        int lives = Phone.number("ammo");
-        int scored = GameScene.score;
-        Phone.shoot(Phone.HOSTAGE);
-        assertEquals("a hostage shot costs a life", lives - 1, Phone.number("ammo"));
-        assertEquals("and 500", scored - 500, GameScene.score);
+        int[] before = new int[2];
+        Phone.shoot(Phone.HOSTAGE, () -> {
+            Phone.write("maxTime", (byte) 4);
+            before[0] = Phone.number("ammo");
+            before[1] = GameScene.score;
+        });
+        assertEquals("a hostage shot costs a life", before[0] - 1, Phone.number("ammo"));
+        assertEquals("and 500", before[1] - 500, GameScene.score);
 
         Phone.digit(7);
         assertEquals("stage 1 has one weapon", 0, Phone.number("selectedSlot"));
@@ -58,31 +61,29 @@ public class PlayTest {
     }
 
     /** Makes the next unit carry the pending bonus, checks its mark (0: none) and shoots it. */
-    private static void shootCarrier(String pending, Predicate<Soldier> carries, int markY, int mark) {
+    private static void shootCarrier(String pending, Predicate<Soldier> carries, int markY, int mark, Runnable atShot) {
         Phone.set(pending, true);
         Phone.await(pending + " carried", 60000L, () -> carries.test(carrier()));
         Soldier carrier = carrier();
         if (mark != 0) {
             Phone.shows("the bonus mark", carrier.posX + 17, carrier.posY + markY, mark);
         }
-        Phone.digit(Phone.number("spawnLane") + 1);
+        Phone.shootWindow(Phone.number("spawnLane") + 1, atShot);
     }
 
     @Test
     public void bonusCarriersAreMarkedAndPayWhenShot() {
-        Phone.set("maxTime", (byte) 1);
-        shootCarrier("pendingUpgradeA", unit -> unit.armorBonus, 12, 0x00E000);
+        shootCarrier("pendingUpgradeA", unit -> unit.armorBonus, 12, 0x00E000, () -> Phone.write("maxTime", (byte) 1));
         assertEquals("time +2", 3, Phone.number("maxTime"));
 
-        Phone.set("ammo", (byte) 2);
-        shootCarrier("pendingUpgradeB", unit -> unit.healthBonus, 6, 0xFF60A0);
+        shootCarrier("pendingUpgradeB", unit -> unit.healthBonus, 6, 0xFF60A0, () -> Phone.write("ammo", (byte) 2));
         assertEquals("a life", 3, Phone.number("ammo"));
 
         int stage = Phone.number("stage");
         Phone.press(Canvas.KEY_STAR);
         Phone.await("the next stage", 60000L, () -> Phone.number("stage") == stage + 1 && Phone.number("timer") > 15);
-        int rounds = rounds();
-        shootCarrier("pendingUpgradeC", unit -> unit.ammoBonus, 0, 0);
-        assertEquals("slot 0 refilled by 6, less the shot", rounds + 5, rounds());
+        short[] rounds = new short[1];
+        shootCarrier("pendingUpgradeC", unit -> unit.ammoBonus, 0, 0, () -> rounds[0] = rounds());
+        assertEquals("slot 0 refilled by 6, less the shot", rounds[0] + 5, rounds());
     }
 }
