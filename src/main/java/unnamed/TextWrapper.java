@@ -96,12 +96,9 @@ final class TextWrapper {
 
     void paint(Graphics graphics, int top, boolean centered) {
         int step = MainDisplay.lineHeight + (MainDisplay.lineHeight >> 2);
+        int x = centered ? MainDisplay.width >> 1 : MenuState.padding << 1;
         for (int i = this.first; i < this.first + this.window && i < this.lines.size(); i++) {
-            if (centered) {
-                Resources.font.drawString(graphics, (String)this.lines.elementAt(i), MainDisplay.width >> 1, top + (i - this.first) * step, Graphics.TOP | Graphics.HCENTER);
-            } else {
-                Resources.font.drawString(graphics, (String)this.lines.elementAt(i), MenuState.padding << 1, top + (i - this.first) * step, Graphics.TOP | Graphics.LEFT);
-            }
+            Resources.font.drawString(graphics, (String)this.lines.elementAt(i), x, top + (i - this.first) * step, centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
         }
     }
 }
