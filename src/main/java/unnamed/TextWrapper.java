@@ -44,8 +44,9 @@ final class TextWrapper {
 
     private void addLine(Painter font, String line) {
         this.lines.addElement(line);
-        if (font.stringWidth(line) > this.widest) {
-            this.widest = font.stringWidth(line);
+        int width = font.stringWidth(line);
+        if (width > this.widest) {
+            this.widest = width;
         }
     }
 
