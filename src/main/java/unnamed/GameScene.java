@@ -818,7 +818,7 @@ extends GameCanvas {
                     this.units[lane - 1].hit = true;
                     this.slotBusy[this.units[lane - 1].goonFrame] = 0;
                 }
-                if (this.units[lane - 1].alive) {
+                if (this.units[lane - 1].hit) {
                     this.redrawLane = true;
                     this.unitFlagA = false;
                     this.units[lane - 1].alive = false;

@@ -60,6 +60,40 @@ public class PlayTest {
         assertFalse((Boolean) Phone.field("flashing"));
     }
 
+    @Test
+    public void aTwoHitGoonTakesTwoShotsAndScoresAtTheSecond() {
+        Soldier[] units = (Soldier[]) Phone.field("units");
+        int[] window = new int[1];
+        Phone.digit(8);
+        Phone.await("a goon of health 2", 90000L, () -> {
+            // Keeps the stage spawning, and the goons' shots off the lives, while it waits.
+            Phone.onPhone(() -> {
+                Phone.write("maxTime", (byte) 4);
+                if (Phone.number("timer") > 150) {
+                    Phone.write("timer", (short) 30);
+                }
+            });
+            for (window[0] = 1; window[0] <= 6; window[0]++) {
+                Soldier unit = units[window[0] - 1];
+                if (unit.kind == 1 && unit.alive && unit.health == 2 && unit.age + 6 < unit.lifetime) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Soldier goon = units[window[0] - 1];
+        int[] before = new int[3];
+        Phone.shootWindow(window[0], () -> {
+            before[0] = GameScene.score;
+            before[1] = Phone.number("goonsShot");
+        });
+        assertTrue("one slot-0 shot leaves it on screen", goon.alive && goon.health == 1);
+        Phone.shootWindow(window[0], () -> before[2] = GameScene.score);
+        assertEquals("and unscored", before[0], before[2]);
+        Phone.await("the second shot counted", () -> Phone.number("goonsShot") == before[1] + 1);
+        assertTrue("and scored", GameScene.score - before[0] == 1000 || GameScene.score - before[0] == 500);
+    }
+
     /** Makes the next unit carry the pending bonus, checks its mark (0: none) and shoots it. */
     private static void shootCarrier(String pending, Predicate<Soldier> carries, int markY, int mark, Runnable atShot) {
         Phone.set(pending, true);
