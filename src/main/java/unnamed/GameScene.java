@@ -2679,9 +2679,11 @@ extends GameCanvas {
                     if (this.inMenu) {
                         // Losing the last life runs phases 0, 1 and 2, one second apart, which
                         // paintFrame uses to pick the game-over text. bossStarted keeps this
-                        // sequence from running more than once.
+                        // sequence from running more than once. A stage end due on the same
+                        // tick is dropped, so the game over stands.
                         if (this.ammo <= 0 && !this.bossStarted) {
                             this.gameOver = true;
+                            this.escapeFlag = false;
                             this.flashing = false;
                             this.flashFrame = 0;
                             this.phase = 0;

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertEquals;
 
 public class GameOverTest {
 
-    /** Shoots hostages until the last life is lost and the game-over text shows. */
+    /**
+     * Shoots hostages until the last life is lost and the game-over text shows, in one stage: the
+     * timer is set back while it waits.
+     */
     private static void loseAllLives() {
         Phone.await("the last life lost", 120000L, () -> {
+            if (Phone.number("timer") > 150) {
+                Phone.set("timer", (short) 30);
+            }
             int window = Phone.window(Phone.HOSTAGE);
             if (window != 0) {
                 Phone.digit(window);
@@ -22,7 +28,14 @@ public class GameOverTest {
     public void withoutScoreFiveGoesToTheMainMenuWithScoreToScoreEntry() {
         Phone.start();
         Phone.newGame();
-        loseAllLives();
+        // The last life goes on the tick the stage's time runs out: the game over stands.
+        Phone.onPhone(() -> {
+            Phone.write("timer", (short) 200);
+            Phone.write("ammo", (byte) 0);
+        });
+        Phone.await("the last life lost", () -> (Boolean) Phone.field("bossStarted"));
+        Phone.await("ticks past the stage end", () -> Phone.number("timer") > 204 || Phone.number("stage") > 1);
+        assertEquals("no next stage", 1, Phone.number("stage"));
         assertEquals(0, GameScene.score);
         Phone.digit(5);
         assertEquals("main menu", 1, GameCanvas.shown);
