@@ -12,9 +12,7 @@ public class GameOverTest {
      */
     private static void loseAllLives() {
         Phone.await("the last life lost", 120000L, () -> {
-            if (Phone.number("timer") > 150) {
-                Phone.set("timer", (short) 30);
-            }
+            Phone.onPhone(Phone::holdStage);
             int window = Phone.window(Phone.HOSTAGE);
             if (window != 0) {
                 Phone.digit(window);

@@ -148,6 +148,13 @@ final class Phone {
         onPhone(() -> write(name, value));
     }
 
+    /** Sets the timer back before the stage stops spawning, so the stage lasts; on the phone's event thread. */
+    static void holdStage() {
+        if (number("timer") > 150) {
+            write("timer", (short) 30);
+        }
+    }
+
     /** Sets a private field of the game scene, on the phone's event thread. */
     static void write(String name, Object value) {
         try {

@@ -69,9 +69,7 @@ public class PlayTest {
             // Keeps the stage spawning, and the goons' shots off the lives, while it waits.
             Phone.onPhone(() -> {
                 Phone.write("maxTime", (byte) 4);
-                if (Phone.number("timer") > 150) {
-                    Phone.write("timer", (short) 30);
-                }
+                Phone.holdStage();
             });
             for (window[0] = 1; window[0] <= 6; window[0]++) {
                 Soldier unit = units[window[0] - 1];
