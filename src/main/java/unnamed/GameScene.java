@@ -567,8 +567,8 @@ extends GameCanvas {
         this.spawnLane = this.randomBelow(3);
         this.laneA = 0;
         this.laneB = 0;
-        // The highest usable weapon slot grows with the stage: stages 1-2 allow slot 0 only, 3-6
-        // allow up to slot 1, and 7-8 up to slot 2.
+        // The highest usable weapon slot grows with the stage: stages 1-2 allow slot 0 only, 3 and
+        // 5-6 allow up to slot 1, and 4 and 7-8 up to slot 2 (on stage 4 the heavy weapon).
         switch (this.stage) {
             case 1: 
             case 2: {
@@ -576,12 +576,12 @@ extends GameCanvas {
                 break;
             }
             case 3: 
-            case 4: 
             case 5: 
             case 6: {
                 this.maxSlotIndex = 1;
                 break;
             }
+            case 4: 
             case 7: 
             case 8: {
                 this.maxSlotIndex = 2;
@@ -1420,15 +1420,15 @@ extends GameCanvas {
                 this.upgradeBActive = true;
                 return;
             }
-            // The ammo bonus exists only from stage 2 on. Stages 3-4 always refill slot 1. Stages
-            // 7-8 and 5-6 refill slot 1 with chance 3/9 and slot 2 otherwise. On stage 2 powerSlot
+            // The ammo bonus exists only from stage 2 on. Stage 3 always refills slot 1. Stages
+            // 7-8 and 4-6 refill slot 1 with chance 3/9 and slot 2 otherwise. On stage 2 powerSlot
             // keeps its previous value, initially 0.
             if (this.stage > 1 && this.pendingUpgradeC && !this.upgradeCActive) {
                 this.units[this.spawnLane].alive = false;
                 this.units[this.spawnLane].ammoBonus = true;
                 this.pendingUpgradeC = false;
-                if (this.stage != 3 && this.stage != 4) {
-                    if (this.stage != 5 && this.stage != 6) {
+                if (this.stage != 3) {
+                    if (this.stage != 4 && this.stage != 5 && this.stage != 6) {
                         if (this.stage == 7 || this.stage == 8) {
                             if (this.randomBelow(9) < 3) {
                                 this.powerSlot = 1;
@@ -2530,8 +2530,8 @@ extends GameCanvas {
                                         this.spawnLane = this.randomBelow(3);
                                         this.laneA = 0;
                                         this.laneB = 0;
-                                        if (level != 3 && level != 4 && level != 5 && level != 6) {
-                                            if (level == 7 || level == 8) {
+                                        if (level != 3 && level != 5 && level != 6) {
+                                            if (level == 4 || level == 7 || level == 8) {
                                                 this.maxSlotIndex = 2;
                                             }
                                         } else {

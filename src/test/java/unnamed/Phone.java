@@ -155,6 +155,17 @@ final class Phone {
         }
     }
 
+    /** Keeps the stage spawning, and the goons' shots off the lives, until the condition holds. */
+    static void hold(String what, BooleanSupplier condition) {
+        await(what, 90000L, () -> {
+            onPhone(() -> {
+                write("maxTime", (byte) 4);
+                holdStage();
+            });
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Sets a private field of the game scene, on the phone's event thread. */
     static void write(String name, Object value) {
         try {

@@ -65,12 +65,7 @@ public class PlayTest {
         Soldier[] units = (Soldier[]) Phone.field("units");
         int[] window = new int[1];
         Phone.digit(8);
-        Phone.await("a goon of health 2", 90000L, () -> {
-            // Keeps the stage spawning, and the goons' shots off the lives, while it waits.
-            Phone.onPhone(() -> {
-                Phone.write("maxTime", (byte) 4);
-                Phone.holdStage();
-            });
+        Phone.hold("a goon of health 2", () -> {
             for (window[0] = 1; window[0] <= 6; window[0]++) {
                 Soldier unit = units[window[0] - 1];
                 if (unit.kind == 1 && unit.alive && unit.health == 2 && unit.age + 6 < unit.lifetime) {

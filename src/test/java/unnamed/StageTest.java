@@ -21,6 +21,26 @@ public class StageTest {
         });
     }
 
+    /** Stage 4: the ammo bonus can stock slot 2, 7 selects it, and its shot sets off the heavy weapon. */
+    private static void heavyWeapon() {
+        short[] rounds = (short[]) Phone.field("slotAmmo");
+        Soldier[] units = (Soldier[]) Phone.field("units");
+        for (int bonus = 0; bonus < 10 && rounds[2] == 0; bonus++) {
+            Phone.set("pendingUpgradeC", true);
+            Phone.hold("an ammo bonus", () -> units[Phone.number("spawnLane")].ammoBonus);
+            Phone.digit(8);
+            Phone.shootWindow(Phone.number("spawnLane") + 1, () -> { });
+        }
+        assertEquals("an ammo bonus stocks slot 2", 1, rounds[2]);
+        Phone.digit(7);
+        assertEquals("7 selects slot 2", 2, Phone.number("selectedSlot"));
+        int[] window = new int[1];
+        Phone.hold("a goon", () -> (window[0] = Phone.window(Phone.GOON)) != 0);
+        Phone.digit(window[0]);
+        assertEquals("its one round spent", 0, rounds[2]);
+        Phone.await("the heavy weapon", () -> (Boolean) Phone.field("shakeFlag"));
+    }
+
     @Test
     public void starSkipsStageAfterStageUpToEightThenTheGameIsComplete() {
         Phone.start();
@@ -33,6 +53,9 @@ public class StageTest {
             int next = stage + 1;
             defend("stage " + next, () -> Phone.number("stage") == next && Phone.number("timer") > 15);
             assertEquals("each stage is faster", tick - 15, Phone.number("tickDelay"));
+            if (next == 4) {
+                heavyWeapon();
+            }
         }
         Phone.shows("stage 8's backdrop", 4, 150, 0x503830);
         defend("the end of stage 8", () -> MainDisplay.state == 20);
