@@ -1191,6 +1191,9 @@ extends GameCanvas {
                     if (this.units[i].healthBonus) {
                         this.upgradeBActive = false;
                     }
+                    if (this.units[i].ammoBonus) {
+                        this.upgradeCActive = false;
+                    }
                     this.units[i].reset();
                     this.liveUnits--;
                 }

@@ -109,6 +109,10 @@ public class PlayTest {
         int stage = Phone.number("stage");
         Phone.press(Canvas.KEY_STAR);
         Phone.await("the next stage", 60000L, () -> Phone.number("stage") == stage + 1 && Phone.number("timer") > 15);
+        Phone.set("pendingUpgradeC", true);
+        Phone.hold("an ammo bonus", () -> carrier().ammoBonus);
+        Soldier missed = carrier();
+        Phone.hold("its carrier gone unshot", () -> !missed.ammoBonus);
         short[] rounds = new short[1];
         shootCarrier("pendingUpgradeC", unit -> unit.ammoBonus, 0, 0, () -> rounds[0] = rounds());
         assertEquals("slot 0 refilled by 6, less the shot", rounds[0] + 5, rounds());
