@@ -100,12 +100,13 @@ final class Phone {
     }
 
     /**
-     * Waits for a unit of that colour with a few ticks left to live, then runs atShot and
-     * shoots it on the phone's event thread, with no frame between the two.
+     * Waits for a unit of that colour with a few ticks left to live, keeping the lives and the
+     * stage as hold does, then runs atShot and shoots it on the phone's event thread, with no
+     * frame between the two.
      */
     static void shoot(int color, Runnable atShot) {
         int[] found = new int[1];
-        await("a unit to shoot", 60000L, () -> {
+        hold("a unit to shoot", () -> {
             found[0] = window(color);
             Soldier unit = found[0] == 0 ? null : ((Soldier[]) field("units"))[found[0] - 1];
             return unit != null && unit.alive && unit.age + 3 < unit.lifetime;
