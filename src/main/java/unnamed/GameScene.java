@@ -2163,12 +2163,13 @@ extends GameCanvas {
                             break;
                         }
                         // Cycles down through weapon slots, skipping empty ones. From slot 0 it
-                        // wraps to maxSlotIndex.
+                        // wraps to the highest stocked slot up to maxSlotIndex.
                         case 23: {
                             if (!this.escapeFlag && !this.gameOver) {
                                 if (this.selectedSlot == 0) {
-                                    this.selectedSlot = this.maxSlotIndex;
-                                } else if (this.selectedSlot > 0) {
+                                    this.selectedSlot = this.maxSlotIndex + 1;
+                                }
+                                if (this.selectedSlot > 0) {
                                     do {
                                         --this.selectedSlot;
                                     } while (this.selectedSlot > 0 && this.slotAmmo[this.selectedSlot] == 0);

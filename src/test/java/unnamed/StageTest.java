@@ -38,6 +38,10 @@ public class StageTest {
         Phone.hold("a goon", () -> (window[0] = Phone.window(Phone.GOON)) != 0);
         Phone.digit(window[0]);
         assertEquals("its one round spent", 0, rounds[2]);
+        Phone.await("slot 0 again", () -> Phone.number("selectedSlot") == 0);
+        Phone.onPhone(() -> rounds[1] = 5);
+        Phone.digit(7);
+        assertEquals("7 skips the empty slot 2", 1, Phone.number("selectedSlot"));
         Phone.await("the heavy weapon", () -> (Boolean) Phone.field("shakeFlag"));
     }
 
