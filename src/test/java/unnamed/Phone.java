@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -119,6 +120,22 @@ final class Phone {
             atShot.run();
             ((MainDisplay) GameCanvas.current).keyPressed(Canvas.KEY_NUM0 + window);
         });
+    }
+
+    /** The unit the next bonus is put on. */
+    static Soldier carrier() {
+        return ((Soldier[]) field("units"))[number("spawnLane")];
+    }
+
+    /** Makes the next unit carry the pending bonus, checks its mark (0: none) and shoots it. */
+    static void shootCarrier(String pending, Predicate<Soldier> carries, int markY, int mark, Runnable atShot) {
+        set(pending, true);
+        hold(pending + " carried", () -> carries.test(carrier()));
+        Soldier carrier = carrier();
+        if (mark != 0) {
+            shows("the bonus mark", carrier.posX + 17, carrier.posY + markY, mark);
+        }
+        shootWindow(number("spawnLane") + 1, atShot);
     }
 
     /** NEW GAME from the main menu, through the loading bar and the title, to play past the intro. */

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.function.Predicate;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -21,10 +19,6 @@ public class PlayTest {
 
     private static short rounds() {
         return ((short[]) Phone.field("slotAmmo"))[0];
-    }
-
-    private static Soldier carrier() {
-        return ((Soldier[]) Phone.field("units"))[Phone.number("spawnLane")];
     }
 
     @Test
@@ -87,34 +81,23 @@ public class PlayTest {
         assertTrue("and scored", GameScene.score - before[0] == 1000 || GameScene.score - before[0] == 500);
     }
 
-    /** Makes the next unit carry the pending bonus, checks its mark (0: none) and shoots it. */
-    private static void shootCarrier(String pending, Predicate<Soldier> carries, int markY, int mark, Runnable atShot) {
-        Phone.set(pending, true);
-        Phone.await(pending + " carried", 60000L, () -> carries.test(carrier()));
-        Soldier carrier = carrier();
-        if (mark != 0) {
-            Phone.shows("the bonus mark", carrier.posX + 17, carrier.posY + markY, mark);
-        }
-        Phone.shootWindow(Phone.number("spawnLane") + 1, atShot);
-    }
-
     @Test
     public void bonusCarriersAreMarkedAndPayWhenShot() {
-        shootCarrier("pendingUpgradeA", unit -> unit.armorBonus, 12, 0x00E000, () -> Phone.write("maxTime", (byte) 1));
+        Phone.shootCarrier("pendingUpgradeA", unit -> unit.armorBonus, 12, 0x00E000, () -> Phone.write("maxTime", (byte) 1));
         assertEquals("time +2", 3, Phone.number("maxTime"));
 
-        shootCarrier("pendingUpgradeB", unit -> unit.healthBonus, 6, 0xFF60A0, () -> Phone.write("ammo", (byte) 2));
+        Phone.shootCarrier("pendingUpgradeB", unit -> unit.healthBonus, 6, 0xFF60A0, () -> Phone.write("ammo", (byte) 2));
         assertEquals("a life", 3, Phone.number("ammo"));
 
         int stage = Phone.number("stage");
         Phone.press(Canvas.KEY_STAR);
         Phone.await("the next stage", 60000L, () -> Phone.number("stage") == stage + 1 && Phone.number("timer") > 15);
         Phone.set("pendingUpgradeC", true);
-        Phone.hold("an ammo bonus", () -> carrier().ammoBonus);
-        Soldier missed = carrier();
+        Phone.hold("an ammo bonus", () -> Phone.carrier().ammoBonus);
+        Soldier missed = Phone.carrier();
         Phone.hold("its carrier gone unshot", () -> !missed.ammoBonus);
         short[] rounds = new short[1];
-        shootCarrier("pendingUpgradeC", unit -> unit.ammoBonus, 0, 0, () -> rounds[0] = rounds());
+        Phone.shootCarrier("pendingUpgradeC", unit -> unit.ammoBonus, 0, 0, () -> rounds[0] = rounds());
         assertEquals("slot 0 refilled by 6, less the shot", rounds[0] + 5, rounds());
     }
 }

@@ -24,12 +24,9 @@ public class StageTest {
     /** Stage 4: the ammo bonus can stock slot 2, 7 selects it, and its shot sets off the heavy weapon. */
     private static void heavyWeapon() {
         short[] rounds = (short[]) Phone.field("slotAmmo");
-        Soldier[] units = (Soldier[]) Phone.field("units");
         for (int bonus = 0; bonus < 10 && rounds[2] == 0; bonus++) {
-            Phone.set("pendingUpgradeC", true);
-            Phone.hold("an ammo bonus", () -> units[Phone.number("spawnLane")].ammoBonus);
             Phone.digit(8);
-            Phone.shootWindow(Phone.number("spawnLane") + 1, () -> { });
+            Phone.shootCarrier("pendingUpgradeC", unit -> unit.ammoBonus, 0, 0, () -> { });
         }
         assertEquals("an ammo bonus stocks slot 2", 1, rounds[2]);
         Phone.digit(7);
