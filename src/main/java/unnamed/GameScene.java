@@ -91,10 +91,10 @@ extends GameCanvas {
     private static int maxCutsceneFrames = 1;
     private Image hitImageA;
     private Image hitImageB;
-    private byte maxAmmo;
-    private byte ammo;
-    private byte maxTime;
-    private byte maxTimeBase;
+    private byte maxLives;
+    private byte lives;
+    private byte armor;
+    private byte maxArmor;
     private byte[] laneBusy;
     private byte[] slotBusy;
     private boolean redrawRequired;
@@ -155,8 +155,8 @@ extends GameCanvas {
         this.unitCount = (byte)6;
         this.inMenu = true;
         this.tickDelay = 500;
-        this.maxAmmo = 5;
-        this.maxTimeBase = 4;
+        this.maxLives = 5;
+        this.maxArmor = 4;
         this.upgradeACount = 1;
         this.upgradeBCount = 1;
         this.upgradeCCount = 1;
@@ -517,7 +517,7 @@ extends GameCanvas {
         this.showingDown = false;
         this.cutscene = false;
         this.cutsceneFrame = 0;
-        this.ammo = this.maxAmmo;
+        this.lives = this.maxLives;
         this.phase = 0;
         // Starting stage by difficulty: 1→1, 2→3, 3→5, 4→7. Other values keep the previous stage.
         if (MainDisplay.enabled) {
@@ -602,7 +602,7 @@ extends GameCanvas {
         this.escapeFlag = false;
         this.stopped = false;
         this.selectedSlot = 0;
-        this.maxTime = this.maxTimeBase;
+        this.armor = this.maxArmor;
         this.upgradeAActive = false;
         this.upgradeBActive = false;
         this.upgradeCActive = false;
@@ -830,7 +830,7 @@ extends GameCanvas {
                 this.laneBusy[this.units[lane - 1].hostageFrame] = 0;
                 this.units[lane - 1].alive = false;
                 this.unitFlagA = false;
-                this.ammo--;
+                this.lives--;
                 if (score >= 500) {
                     score -= 500;
                 }
@@ -1002,7 +1002,7 @@ extends GameCanvas {
                 // Otherwise it shows the lost-all-lives text. With no score, phase 2 shows the
                 // text for the stage reached.
                 if (score > 0 && this.phase > 1 || score > 0 && this.endingFlag) {
-                    if (this.ammo > 0) {
+                    if (this.lives > 0) {
                         MainDisplay.state = 20;
                         this.fadeOut = true;
                     } else {
@@ -1085,16 +1085,16 @@ extends GameCanvas {
             graphics.setColor(0);
             graphics.fillRect(this.bannerImage.getWidth() + 4, 2, this.screenWidth * 18 / 100 - 7, (this.barImage.getHeight() >> 1) - 2);
             graphics.setColor(255, 0, 0);
-            // The lives bar is scaled by maxAmmo (5). At width 176, the inner width is 176*18/100
+            // The lives bar is scaled by maxLives (5). At width 176, the inner width is 176*18/100
             // - 7 = 24, so 3 lives fill 3*24/5 = 14 pixels.
-            graphics.fillRect(this.bannerImage.getWidth() + 4, 2, this.ammo * (this.screenWidth * 18 / 100 - 5 - 2) / 5, (this.barImage.getHeight() >> 1) - 2);
+            graphics.fillRect(this.bannerImage.getWidth() + 4, 2, this.lives * (this.screenWidth * 18 / 100 - 5 - 2) / this.maxLives, (this.barImage.getHeight() >> 1) - 2);
             graphics.setColor(255, 255, 255);
             graphics.fillRect(this.bannerImage.getWidth() + 3, 1 + (this.barImage.getHeight() >> 1) + 1, this.screenWidth * 18 / 100 - 5, this.barImage.getHeight() >> 1);
             graphics.setColor(0);
             graphics.fillRect(this.bannerImage.getWidth() + 4, 1 + (this.barImage.getHeight() >> 1) + 1 + 1, this.screenWidth * 18 / 100 - 7, (this.barImage.getHeight() >> 1) - 2);
             graphics.setColor(0, 255, 0);
-            // The time bar is scaled by maxTimeBase (4) in the same way as the lives bar above.
-            graphics.fillRect(this.bannerImage.getWidth() + 4, 1 + (this.barImage.getHeight() >> 1) + 1 + 1, this.maxTime * (this.screenWidth * 18 / 100 - 5 - 2) / 4, (this.barImage.getHeight() >> 1) - 2);
+            // The armor bar is scaled by maxArmor (4) in the same way as the lives bar above.
+            graphics.fillRect(this.bannerImage.getWidth() + 4, 1 + (this.barImage.getHeight() >> 1) + 1 + 1, this.armor * (this.screenWidth * 18 / 100 - 5 - 2) / this.maxArmor, (this.barImage.getHeight() >> 1) - 2);
             graphics.clipRect(85, 2, 13, 13);
             graphics.setClip(85, 2, 13, 13);
             if (this.timer < 15 && this.inMenu) {
@@ -1132,18 +1132,18 @@ extends GameCanvas {
                 this.units[i].age++;
                 this.units[i].aimTime++;
                 // A goon fires once its aimTime reaches fireDelay, and only while it has not fired
-                // since its last reset (shots <= 0). Each shot drains maxTime first and then ammo;
-                // for example, with maxTime 0 every goon shot costs one life.
+                // since its last reset (shots <= 0). Each shot drains armor first and then lives;
+                // for example, with armor 0 every goon shot costs one life.
                 if (this.units[i].aiming && this.units[i].aimTime >= this.units[i].fireDelay && this.units[i].kind == 1 && this.units[i].shots <= 0) {
                     if (this.units[i].alive) {
                         if (this.stage > 2) {
                             this.needsRedraw = true;
                         }
                         this.units[i].shots++;
-                        if (this.maxTime <= 0) {
-                            this.ammo--;
+                        if (this.armor <= 0) {
+                            this.lives--;
                         } else {
-                            this.maxTime--;
+                            this.armor--;
                         }
                     }
                 } else if (this.units[i].shots > 0) {
@@ -1245,7 +1245,7 @@ extends GameCanvas {
                         } else {
                             this.hostagesShot++;
                             this.laneBusy[this.units[i].hostageFrame] = 0;
-                            this.ammo--;
+                            this.lives--;
                             if (score >= 500) {
                                 score -= 500;
                             }
@@ -1271,7 +1271,7 @@ extends GameCanvas {
                         } else {
                             this.hostagesShot++;
                             this.laneBusy[this.units[i].hostageFrame] = 0;
-                            this.ammo--;
+                            this.lives--;
                             if (score >= 500) {
                                 score -= 500;
                             }
@@ -1292,22 +1292,22 @@ extends GameCanvas {
 
     /**
      * Pays out whichever bonuses the unit carries, clearing each flag so it pays only once. A
-     * raises maxTime by 2, capped at maxTimeBase (4). B raises ammo by 1, capped at maxAmmo (5). C
+     * raises armor by 2, capped at maxArmor (4). B raises lives by 1, capped at maxLives (5). C
      * adds ammoPerSlot[powerSlot] to that slot with no cap, so slot 1 gains 5 and slot 2 gains 1.
      */
     private void applyPowerUps(byte index) {
         if (this.units[index].armorBonus && this.upgradeAActive) {
-            this.maxTime += 2;
-            if (this.maxTime > this.maxTimeBase) {
-                this.maxTime = this.maxTimeBase;
+            this.armor += 2;
+            if (this.armor > this.maxArmor) {
+                this.armor = this.maxArmor;
             }
             this.upgradeAActive = false;
             this.units[index].armorBonus = false;
         }
         if (this.units[index].healthBonus && this.upgradeBActive) {
-            this.ammo++;
-            if (this.ammo > this.maxAmmo) {
-                this.ammo = this.maxAmmo;
+            this.lives++;
+            if (this.lives > this.maxLives) {
+                this.lives = this.maxLives;
             }
             this.upgradeBActive = false;
             this.units[index].healthBonus = false;
@@ -2546,8 +2546,8 @@ extends GameCanvas {
                                         this.tickCounter = 0;
                                         this.levelActive = true;
                                         this.gameOver = false;
-                                        this.ammo = this.maxAmmo;
-                                        this.maxTime = this.maxTimeBase;
+                                        this.lives = this.maxLives;
+                                        this.armor = this.maxArmor;
                                         this.shakeActive = false;
                                         this.shakeFlag = false;
                                         this.upgradeCCount = 1;
@@ -2663,17 +2663,17 @@ extends GameCanvas {
                                 this.bonusTick++;
                             }
                             // At most one upgrade becomes pending per tick, checked in the order
-                            // A, C, B. A needs more than 15 × count goons shot and maxTime < 3. C
+                            // A, C, B. A needs more than 15 × count goons shot and armor < 3. C
                             // needs stage > 1 and more than 7 × count goons. B needs more than 20
-                            // × count goons and ammo < 4. Each count rises after it fires, so the
+                            // × count goons and lives < 4. Each count rises after it fires, so the
                             // next threshold moves up: C comes at 8, then at 15.
-                            if (!this.pendingUpgradeA && this.goonsShot > this.upgradeACount * 15 && this.maxTime < 3) {
+                            if (!this.pendingUpgradeA && this.goonsShot > this.upgradeACount * 15 && this.armor < 3) {
                                 this.pendingUpgradeA = true;
                                 this.upgradeACount++;
                             } else if (this.stage > 1 && !this.pendingUpgradeC && this.goonsShot > this.upgradeCCount * 7) {
                                 this.pendingUpgradeC = true;
                                 this.upgradeCCount++;
-                            } else if (!this.pendingUpgradeB && this.goonsShot > this.upgradeBCount * 20 && this.ammo < 4) {
+                            } else if (!this.pendingUpgradeB && this.goonsShot > this.upgradeBCount * 20 && this.lives < 4) {
                                 this.pendingUpgradeB = true;
                                 this.upgradeBCount++;
                             }
@@ -2685,7 +2685,7 @@ extends GameCanvas {
                         // paintFrame uses to pick the game-over text. bossStarted keeps this
                         // sequence from running more than once. A stage end due on the same
                         // tick is dropped, so the game over stands.
-                        if (this.ammo <= 0 && !this.bossStarted) {
+                        if (this.lives <= 0 && !this.bossStarted) {
                             this.gameOver = true;
                             this.escapeFlag = false;
                             this.flashing = false;

@@ -29,7 +29,7 @@ public class GameOverTest {
         // The last life goes on the tick the stage's time runs out: the game over stands.
         Phone.onPhone(() -> {
             Phone.write("timer", (short) 200);
-            Phone.write("ammo", (byte) 0);
+            Phone.write("lives", (byte) 0);
         });
         Phone.await("the last life lost", () -> (Boolean) Phone.field("bossStarted"));
         Phone.await("ticks past the stage end", () -> Phone.number("timer") > 204 || Phone.number("stage") > 1);

@@ -177,7 +177,7 @@ final class Phone {
     static void hold(String what, BooleanSupplier condition) {
         await(what, 90000L, () -> {
             onPhone(() -> {
-                write("maxTime", (byte) 4);
+                write("armor", (byte) 4);
                 holdStage();
             });
             return condition.getAsBoolean();

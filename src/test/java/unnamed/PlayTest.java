@@ -36,11 +36,11 @@ public class PlayTest {
 
         int[] before = new int[2];
         Phone.shoot(Phone.HOSTAGE, () -> {
-            Phone.write("maxTime", (byte) 4);
-            before[0] = Phone.number("ammo");
+            Phone.write("armor", (byte) 4);
+            before[0] = Phone.number("lives");
             before[1] = GameScene.score;
         });
-        assertEquals("a hostage shot costs a life", before[0] - 1, Phone.number("ammo"));
+        assertEquals("a hostage shot costs a life", before[0] - 1, Phone.number("lives"));
         assertEquals("and 500", before[1] - 500, GameScene.score);
 
         Phone.digit(7);
@@ -83,11 +83,11 @@ public class PlayTest {
 
     @Test
     public void bonusCarriersAreMarkedAndPayWhenShot() {
-        Phone.shootCarrier("pendingUpgradeA", unit -> unit.armorBonus, 12, 0x00E000, () -> Phone.write("maxTime", (byte) 1));
-        assertEquals("time +2", 3, Phone.number("maxTime"));
+        Phone.shootCarrier("pendingUpgradeA", unit -> unit.armorBonus, 12, 0x00E000, () -> Phone.write("armor", (byte) 1));
+        assertEquals("armor +2", 3, Phone.number("armor"));
 
-        Phone.shootCarrier("pendingUpgradeB", unit -> unit.healthBonus, 6, 0xFF60A0, () -> Phone.write("ammo", (byte) 2));
-        assertEquals("a life", 3, Phone.number("ammo"));
+        Phone.shootCarrier("pendingUpgradeB", unit -> unit.healthBonus, 6, 0xFF60A0, () -> Phone.write("lives", (byte) 2));
+        assertEquals("a life", 3, Phone.number("lives"));
 
         int stage = Phone.number("stage");
         Phone.press(Canvas.KEY_STAR);

@@ -38,7 +38,7 @@ public class ScoreTest {
     private static void toScoreEntry() {
         Phone.newGame();
         Phone.onPhone(() -> GameScene.score = 1500);
-        Phone.set("ammo", (byte) 0);
+        Phone.set("lives", (byte) 0);
         Phone.await("game over", () -> (Boolean) Phone.field("bossStarted"));
         Phone.digit(5);
         assertEquals("score entry", 7, MainDisplay.state);

@@ -60,7 +60,7 @@ public class StageTest {
         }
         Phone.shows("stage 8's backdrop", 4, 150, 0x503830);
         defend("the end of stage 8", () -> MainDisplay.state == 20);
-        assertTrue("lives left", Phone.number("ammo") > 0);
+        assertTrue("lives left", Phone.number("lives") > 0);
         int score = GameScene.score;
         assertTrue(score > 0);
         Phone.press(Phone.LEFT_SOFT);

@@ -39,7 +39,7 @@ public class StartTest {
         Phone.shows("backdrop", 4, 150, 0x303850);
         Phone.shows("score box", 57, 1, 0xFF0000);
         Phone.shows("lives bar", 21, 3, 0xFF0000);
-        Phone.shows("time bar", 21, 10, 0x00FF00);
+        Phone.shows("armor bar", 21, 10, 0x00FF00);
         Phone.shows("intro text panel", 4, MainDisplay.height / 2, 0);
         Phone.shows("menu icon", 4, MainDisplay.height - 5, 0xC0C0C0);
     }
