@@ -53,8 +53,8 @@ extends GameCanvas {
     private boolean waitingSpawn;
     private byte spawnCooldown;
     private boolean hitFlag;
-    private boolean inMenu;
-    private boolean escapeFlag;
+    private boolean playing;
+    private boolean stageCleared;
     private int spawnLane;
     private short laneA;
     private short laneB;
@@ -111,9 +111,9 @@ extends GameCanvas {
     private boolean upgradeCActive;
     private short upgradeCCount;
     private short powerSlot;
-    private boolean bossStarted;
+    private boolean gameOverShown;
     private short phase;
-    private boolean endingFlag;
+    private boolean gameComplete;
     private boolean shakeActive;
     private short shakeStep;
     private boolean shakeFlag;
@@ -153,7 +153,7 @@ extends GameCanvas {
         GameScene.resetCounters();
         new GameThread(this);
         this.unitCount = (byte)6;
-        this.inMenu = true;
+        this.playing = true;
         this.tickDelay = 500;
         this.maxLives = 5;
         this.maxArmor = 4;
@@ -545,9 +545,9 @@ extends GameCanvas {
         } else {
             this.stage = 1;
         }
-        this.bossStarted = false;
+        this.gameOverShown = false;
         this.redrawRequired = true;
-        this.endingFlag = false;
+        this.gameComplete = false;
         this.tickDelay = 200;
         this.timer = 0;
         this.initLanePositions(this.stage);
@@ -599,7 +599,7 @@ extends GameCanvas {
         this.waveLength = 9;
         this.levelActive = true;
         this.gameOver = false;
-        this.escapeFlag = false;
+        this.stageCleared = false;
         this.stopped = false;
         this.selectedSlot = 0;
         this.armor = this.maxArmor;
@@ -986,7 +986,7 @@ extends GameCanvas {
             if (this.gameOver) {
                 MainDisplay.paused = false;
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                if (this.phase == 0 && !this.endingFlag) {
+                if (this.phase == 0 && !this.gameComplete) {
                     for (byte row = 0; row < 5; row++) {
                         for (byte column = 0; column < 5; column++) {
                             Painter.drawImage(graphics, this.tileImage, tileX, tileY, 20);
@@ -1001,7 +1001,7 @@ extends GameCanvas {
                 // Game over with a positive score: if lives remain, it moves to state 20.
                 // Otherwise it shows the lost-all-lives text. With no score, phase 2 shows the
                 // text for the stage reached.
-                if (score > 0 && this.phase > 1 || score > 0 && this.endingFlag) {
+                if (score > 0 && this.phase > 1 || score > 0 && this.gameComplete) {
                     if (this.lives > 0) {
                         MainDisplay.state = 20;
                         this.fadeOut = true;
@@ -1031,7 +1031,7 @@ extends GameCanvas {
                     Resources.wrapper.draw(graphics, MenuState.padding, MenuState.boxTop + (MenuState.boxHeight - Resources.font.lineHeight("A") * Resources.wrapper.lineCount() >> 2), 17);
                 }
             }
-            if (this.escapeFlag) {
+            if (this.stageCleared) {
                 if (this.stage == 1 || this.stage == 2) {
                     this.releasePauseBackground();
                     if (this.stage == 1) {
@@ -1097,7 +1097,7 @@ extends GameCanvas {
             graphics.fillRect(this.bannerImage.getWidth() + 4, 1 + (this.barImage.getHeight() >> 1) + 1 + 1, this.armor * (this.screenWidth * 18 / 100 - 5 - 2) / this.maxArmor, (this.barImage.getHeight() >> 1) - 2);
             graphics.clipRect(85, 2, 13, 13);
             graphics.setClip(85, 2, 13, 13);
-            if (this.timer < 15 && this.inMenu) {
+            if (this.timer < 15 && this.playing) {
                 this.hudDirty = false;
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.stage == 1) {
@@ -2024,13 +2024,13 @@ extends GameCanvas {
         // Game keys are ignored during the first 15 ticks of a stage, while the intro text shows.
         // Keys 17..22 fire at lanes 1..6, and key 10 ends the stage early when
         // MainDisplay.enabled.
-        if (this.timer > 15 && this.inMenu) {
+        if (this.timer > 15 && this.playing) {
             switch (MainDisplay.state) {
                 case 4: {
                     switch (key) {
                         case 10: {
                             if (MainDisplay.enabled) {
-                                this.escapeFlag = true;
+                                this.stageCleared = true;
                                 this.difficulty++;
                                 break;
                             }
@@ -2040,7 +2040,7 @@ extends GameCanvas {
                             this.showingUp = true;
                             this.showingDown = false;
                             this.cursor.selected = false;
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
                                     this.shakeStep = 0;
@@ -2058,7 +2058,7 @@ extends GameCanvas {
                             this.cursor.selected = true;
                             this.showingUp = false;
                             this.showingDown = false;
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
                                     this.shakeStep = 0;
@@ -2076,7 +2076,7 @@ extends GameCanvas {
                             this.showingDown = true;
                             this.cursor.selected = false;
                             this.showingUp = false;
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
                                     this.shakeStep = 0;
@@ -2099,7 +2099,7 @@ extends GameCanvas {
                                 this.shakeStep = 0;
                                 this.shakeKind = 3;
                             }
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.selectedSlot <= this.maxSlotIndex && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.fireLane(4);
                                 } else {
@@ -2112,7 +2112,7 @@ extends GameCanvas {
                             this.cursor.selected = true;
                             this.showingUp = false;
                             this.showingDown = false;
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
                                     this.shakeStep = 0;
@@ -2128,7 +2128,7 @@ extends GameCanvas {
                             }
                             // Key 21 also leaves a finished game: with a score it goes to score
                             // entry (state 7), otherwise back to scene 1.
-                            if (!this.gameOver && !this.endingFlag) {
+                            if (!this.gameOver && !this.gameComplete) {
                                 break;
                             }
                             this.menu.stopSound();
@@ -2148,7 +2148,7 @@ extends GameCanvas {
                             this.showingDown = true;
                             this.cursor.selected = false;
                             this.showingUp = false;
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
                                     this.shakeStep = 0;
@@ -2165,7 +2165,7 @@ extends GameCanvas {
                         // Cycles down through weapon slots, skipping empty ones. From slot 0 it
                         // wraps to the highest stocked slot up to maxSlotIndex.
                         case 23: {
-                            if (!this.escapeFlag && !this.gameOver) {
+                            if (!this.stageCleared && !this.gameOver) {
                                 if (this.selectedSlot == 0) {
                                     this.selectedSlot = this.maxSlotIndex + 1;
                                 }
@@ -2182,7 +2182,7 @@ extends GameCanvas {
                         // Reload refills only slot 0, to its full 6 rounds. The other slots are
                         // refilled only by the ammo bonus.
                         case 24: {
-                            if (!this.escapeFlag && !this.gameOver && this.selectedSlot == 0) {
+                            if (!this.stageCleared && !this.gameOver && this.selectedSlot == 0) {
                                 this.slotAmmo[this.selectedSlot] = this.ammoPerSlot[this.selectedSlot];
                                 this.flashing = false;
                                 this.flashFrame = 0;
@@ -2426,19 +2426,19 @@ extends GameCanvas {
     private void runGameLoop() {
         switch (MainDisplay.state) {
             case 4: {
-                if (this.inMenu) {
+                if (this.playing) {
                     System.currentTimeMillis();
                     try {
                         // When a stage ends, this pauses 2 s, then shows a cutscene for
                         // maxCutsceneFrames + 1 passes before moving to the next stage.
-                        if (this.escapeFlag || this.stopped) {
+                        if (this.stageCleared || this.stopped) {
                             this.flashing = false;
                             this.flashFrame = 0;
                             try {
                                 Thread.sleep(2000L);
                             }
                             catch (Exception e) {}
-                            if (this.inMenu) {
+                            if (this.playing) {
                                 if (this.stage != 1 && this.stage != 2 || this.cutscene) {
                                     if (this.stage != 3 && this.stage != 4 || this.cutscene) {
                                         if (this.stage != 5 && this.stage != 6 || this.cutscene) {
@@ -2460,7 +2460,7 @@ extends GameCanvas {
                                 }
                                 if (this.stage > 8) {
                                     this.stopped = true;
-                                    this.escapeFlag = false;
+                                    this.stageCleared = false;
                                     this.gameOver = true;
                                 } else {
                                     this.cutsceneFrame++;
@@ -2563,11 +2563,11 @@ extends GameCanvas {
                                     }
                                 }
                                 if (!this.cutscene) {
-                                    this.escapeFlag = false;
+                                    this.stageCleared = false;
                                 }
                             }
                         }
-                        if (this.inMenu) {
+                        if (this.playing) {
                             this.tickCounter++;
                             if (this.hitFlag) {
                                 this.hitFlag = false;
@@ -2621,7 +2621,7 @@ extends GameCanvas {
                                             if (this.stage != 5 && this.stage != 6) {
                                                 if (this.stage == 7) {
                                                     if (this.timer > 300) {
-                                                        this.escapeFlag = true;
+                                                        this.stageCleared = true;
                                                     } else if (this.timer > 280) {
                                                         this.levelActive = false;
                                                     }
@@ -2629,23 +2629,23 @@ extends GameCanvas {
                                                     if (this.timer > 300) {
                                                         this.gameOver = true;
                                                         this.redrawRequired = true;
-                                                        this.endingFlag = true;
+                                                        this.gameComplete = true;
                                                     } else if (this.timer > 280) {
                                                         this.levelActive = false;
                                                     }
                                                 }
                                             } else if (this.timer > 200) {
-                                                this.escapeFlag = true;
+                                                this.stageCleared = true;
                                             } else if (this.timer > 180) {
                                                 this.levelActive = false;
                                             }
                                         } else if (this.timer > 200) {
-                                            this.escapeFlag = true;
+                                            this.stageCleared = true;
                                         } else if (this.timer > 180) {
                                             this.levelActive = false;
                                         }
                                     } else if (this.timer > 200) {
-                                        this.escapeFlag = true;
+                                        this.stageCleared = true;
                                     } else if (this.timer > 180) {
                                         this.levelActive = false;
                                     }
@@ -2680,14 +2680,14 @@ extends GameCanvas {
                         }
                     }
                     catch (Exception e) {}
-                    if (this.inMenu) {
+                    if (this.playing) {
                         // Losing the last life runs phases 0, 1 and 2, one second apart, which
-                        // paintFrame uses to pick the game-over text. bossStarted keeps this
+                        // paintFrame uses to pick the game-over text. gameOverShown keeps this
                         // sequence from running more than once. A stage end due on the same
                         // tick is dropped, so the game over stands.
-                        if (this.lives <= 0 && !this.bossStarted) {
+                        if (this.lives <= 0 && !this.gameOverShown) {
                             this.gameOver = true;
-                            this.escapeFlag = false;
+                            this.stageCleared = false;
                             this.flashing = false;
                             this.flashFrame = 0;
                             this.phase = 0;
@@ -2706,7 +2706,7 @@ extends GameCanvas {
                             }
                             catch (Exception e) {}
                             this.redrawRequired = true;
-                            this.bossStarted = true;
+                            this.gameOverShown = true;
                         }
                         // An empty selected weapon falls back to slot 0 and shows the reload
                         // prompt until slot 0 is refilled with key 24.

@@ -17,7 +17,7 @@ public class GameOverTest {
             if (window != 0) {
                 Phone.digit(window);
             }
-            return (Boolean) Phone.field("bossStarted");
+            return (Boolean) Phone.field("gameOverShown");
         });
         Phone.shows("the game-over text", 4, MainDisplay.height / 2, 0);
     }
@@ -31,7 +31,7 @@ public class GameOverTest {
             Phone.write("timer", (short) 200);
             Phone.write("lives", (byte) 0);
         });
-        Phone.await("the last life lost", () -> (Boolean) Phone.field("bossStarted"));
+        Phone.await("the last life lost", () -> (Boolean) Phone.field("gameOverShown"));
         Phone.await("ticks past the stage end", () -> Phone.number("timer") > 204 || Phone.number("stage") > 1);
         assertEquals("no next stage", 1, Phone.number("stage"));
         assertEquals(0, GameScene.score);

@@ -39,7 +39,7 @@ public class ScoreTest {
         Phone.newGame();
         Phone.onPhone(() -> GameScene.score = 1500);
         Phone.set("lives", (byte) 0);
-        Phone.await("game over", () -> (Boolean) Phone.field("bossStarted"));
+        Phone.await("game over", () -> (Boolean) Phone.field("gameOverShown"));
         Phone.digit(5);
         assertEquals("score entry", 7, MainDisplay.state);
     }

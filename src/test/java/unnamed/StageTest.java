@@ -49,7 +49,7 @@ public class StageTest {
         for (int stage = 1; stage < 8; stage++) {
             int tick = Phone.number("tickDelay");
             Phone.press(Canvas.KEY_STAR);
-            assertTrue("the stage ends", (Boolean) Phone.field("escapeFlag"));
+            assertTrue("the stage ends", (Boolean) Phone.field("stageCleared"));
             Phone.await("the cutscene", () -> (Boolean) Phone.field("cutscene"));
             int next = stage + 1;
             defend("stage " + next, () -> Phone.number("stage") == next && Phone.number("timer") > 15);
