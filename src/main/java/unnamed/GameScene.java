@@ -10,7 +10,7 @@ import main.GameMIDlet;
 
 public final class GameScene
 extends GameCanvas {
-    private Resources menu;
+    private Resources resources;
     private static MenuState menuState;
     private MainDisplay display;
     private static int menuIndex;
@@ -48,8 +48,8 @@ extends GameCanvas {
     private Image scoreImageE;
     private Image scoreImageF;
     private Image bannerScreen;
-    private boolean showingUp = false;
-    private boolean showingDown = false;
+    private boolean aimingLeft = false;
+    private boolean aimingRight = false;
     private boolean waitingSpawn;
     private byte spawnCooldown;
     private boolean hitFlag;
@@ -89,8 +89,8 @@ extends GameCanvas {
     private boolean cutscene;
     private int cutsceneFrame;
     private static int maxCutsceneFrames = 1;
-    private Image hitImageA;
-    private Image hitImageB;
+    private Image goonStrip;
+    private Image hostageStrip;
     private byte maxLives;
     private byte lives;
     private byte armor;
@@ -148,7 +148,7 @@ extends GameCanvas {
         this.display = (MainDisplay)GameCanvas.current;
         MainDisplay.enabled = true;
         MainDisplay.state = 5;
-        this.menu = Resources.instance;
+        this.resources = Resources.instance;
         this.dialog = new Dialog(this.display);
         GameScene.resetCounters();
         new GameThread(this);
@@ -235,11 +235,11 @@ extends GameCanvas {
 
     private void loadImages() {
         try {
-            if (this.hitImageA == null) {
-                this.hitImageA = ImageLoader.loadImage(12288);
+            if (this.goonStrip == null) {
+                this.goonStrip = ImageLoader.loadImage(12288);
             }
-            if (this.hitImageB == null) {
-                this.hitImageB = ImageLoader.loadImage(14337);
+            if (this.hostageStrip == null) {
+                this.hostageStrip = ImageLoader.loadImage(14337);
             }
             if (this.laneImage == null) {
                 this.laneImage = ImageLoader.loadImage(13315);
@@ -310,11 +310,11 @@ extends GameCanvas {
 
     private void freeImages() {
         try {
-            if (this.hitImageA != null) {
-                this.hitImageA = null;
+            if (this.goonStrip != null) {
+                this.goonStrip = null;
             }
-            if (this.hitImageB != null) {
-                this.hitImageB = null;
+            if (this.hostageStrip != null) {
+                this.hostageStrip = null;
             }
             if (this.laneImage != null) {
                 this.laneImage = null;
@@ -513,8 +513,8 @@ extends GameCanvas {
         this.releaseOverlayTwo();
         this.difficulty = 1;
         this.cursor.selected = true;
-        this.showingUp = false;
-        this.showingDown = false;
+        this.aimingLeft = false;
+        this.aimingRight = false;
         this.cutscene = false;
         this.cutsceneFrame = 0;
         this.lives = this.maxLives;
@@ -669,20 +669,20 @@ extends GameCanvas {
                                 Painter.drawImage(graphics, this.lanePlateB, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateB.getWidth() >> 1), soldier.posY, 20);
                             } else {
                                 graphics.setClip(soldier.posX, soldier.posY, Soldier.goonWidth, Soldier.frameHeight);
-                                Painter.drawImage(graphics, this.hitImageA, soldier.posX - Soldier.goonWidth * soldier.goonFrame - Soldier.goonOffset, soldier.posY, 20);
+                                Painter.drawImage(graphics, this.goonStrip, soldier.posX - Soldier.goonWidth * soldier.goonFrame - Soldier.goonOffset, soldier.posY, 20);
                             }
                         } else if (i == Soldier.count / 2 - 1) {
                             if (level < 3) {
                                 Painter.drawImage(graphics, this.lanePlateB, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateB.getWidth() >> 1), soldier.posY, 20);
                             } else {
                                 graphics.setClip(soldier.posX, soldier.posY, Soldier.goonWidth, Soldier.frameHeight);
-                                Painter.drawImage(graphics, this.hitImageA, soldier.posX - Soldier.goonWidth * soldier.goonFrame - Soldier.goonOffset - Soldier.goonWidth, soldier.posY, 20);
+                                Painter.drawImage(graphics, this.goonStrip, soldier.posX - Soldier.goonWidth * soldier.goonFrame - Soldier.goonOffset - Soldier.goonWidth, soldier.posY, 20);
                             }
                         } else if (level < 3) {
                             Painter.drawImage(graphics, this.lanePlateB, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateB.getWidth() >> 1), soldier.posY, 20);
                         } else {
                             graphics.setClip(soldier.posX, soldier.posY, Soldier.goonWidth, Soldier.frameHeight);
-                            Painter.drawImage(graphics, this.hitImageA, soldier.posX - Soldier.goonWidth * soldier.goonFrame - Soldier.goonOffset, soldier.posY, 20);
+                            Painter.drawImage(graphics, this.goonStrip, soldier.posX - Soldier.goonWidth * soldier.goonFrame - Soldier.goonOffset, soldier.posY, 20);
                         }
                     }
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -693,20 +693,20 @@ extends GameCanvas {
                             Painter.drawImage(graphics, this.lanePlateA, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateA.getWidth() >> 1), soldier.posY, 20);
                         } else {
                             graphics.setClip(soldier.posX, soldier.posY, Soldier.hostageWidth, Soldier.frameHeight);
-                            Painter.drawImage(graphics, this.hitImageB, soldier.posX - Soldier.hostageWidth * soldier.hostageFrame - Soldier.hostageOffset, soldier.posY, 20);
+                            Painter.drawImage(graphics, this.hostageStrip, soldier.posX - Soldier.hostageWidth * soldier.hostageFrame - Soldier.hostageOffset, soldier.posY, 20);
                         }
                     } else if (i == Soldier.count / 2 - 1) {
                         if (level < 3) {
                             Painter.drawImage(graphics, this.lanePlateA, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateA.getWidth() >> 1), soldier.posY, 20);
                         } else {
                             graphics.setClip(soldier.posX, soldier.posY, Soldier.hostageWidth, Soldier.frameHeight);
-                            Painter.drawImage(graphics, this.hitImageB, soldier.posX - Soldier.hostageWidth * soldier.hostageFrame - Soldier.hostageOffset - Soldier.hostageWidth, soldier.posY, 20);
+                            Painter.drawImage(graphics, this.hostageStrip, soldier.posX - Soldier.hostageWidth * soldier.hostageFrame - Soldier.hostageOffset - Soldier.hostageWidth, soldier.posY, 20);
                         }
                     } else if (level < 3) {
                         Painter.drawImage(graphics, this.lanePlateA, soldier.posX + (this.laneImage.getWidth() >> 1) - (this.lanePlateA.getWidth() >> 1), soldier.posY, 20);
                     } else {
                         graphics.setClip(soldier.posX, soldier.posY, Soldier.hostageWidth, Soldier.frameHeight);
-                        Painter.drawImage(graphics, this.hitImageB, soldier.posX - Soldier.hostageWidth * soldier.hostageFrame - Soldier.hostageOffset, soldier.posY, 20);
+                        Painter.drawImage(graphics, this.hostageStrip, soldier.posX - Soldier.hostageWidth * soldier.hostageFrame - Soldier.hostageOffset, soldier.posY, 20);
                     }
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 }
@@ -765,7 +765,7 @@ extends GameCanvas {
      * Each call uses up one round from the selected slot, even when the lane is empty.
      */
     private void fireLane(int lane) {
-        this.menu.playSound((byte)2);
+        this.resources.playSound((byte)2);
         this.hudDirty = true;
         // Damage per weapon slot, indexed by selectedSlot: slot 0 deals 1, slot 1 deals 2 and slot
         // 2 deals 9.
@@ -863,10 +863,10 @@ extends GameCanvas {
             if (this.cursor.selected) {
                 Painter.drawImage(graphics, this.bannerA, this.screenWidth / 2 - this.bannerA.getWidth() / 2, this.screenHeight - this.bannerA.getHeight() - 28 + offset, 20);
             }
-            if (this.showingUp) {
+            if (this.aimingLeft) {
                 Painter.drawImage(graphics, this.bannerB, this.screenWidth / 2 - this.bannerA.getWidth() / 2, this.screenHeight - this.bannerB.getHeight() - 28 + offset, 20);
             }
-            if (this.showingDown) {
+            if (this.aimingRight) {
                 Painter.drawImage(graphics, this.bannerBCopy, this.screenWidth / 2 - this.bannerA.getWidth() / 2, this.screenHeight - this.bannerB.getHeight() - 28 + offset, 20);
                 return;
             }
@@ -883,13 +883,13 @@ extends GameCanvas {
                     Painter.drawImage(graphics, this.scoreImageF, this.screenWidth / 2 - this.scoreImageF.getWidth() / 2, this.screenHeight - this.scoreImageA.getHeight() - 1 + this.scoreImageA.getHeight() / 3, 36);
                 }
             }
-            if (this.showingUp) {
+            if (this.aimingLeft) {
                 if (this.hudDirty) {
                     Painter.drawImage(graphics, this.scoreImageD, this.screenWidth / 2 - this.scoreImageA.getWidth() - this.scoreImageD.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth() - 1, 36);
                 }
                 Painter.drawImage(graphics, this.scoreImageB, this.screenWidth / 2 - this.scoreImageA.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth(), 20);
             }
-            if (this.showingDown) {
+            if (this.aimingRight) {
                 if (this.hudDirty) {
                     Painter.drawImage(graphics, this.scoreImageE, this.screenWidth / 2 + this.scoreImageA.getWidth() - this.scoreImageD.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth() - 1, 36);
                 }
@@ -1751,7 +1751,7 @@ extends GameCanvas {
             (menuState = new MenuState(this.display)).init(8, 4);
             this.openMenu(0, true);
             MainDisplay.loadProgress = 0;
-            this.menu.stopSound();
+            this.resources.stopSound();
             return;
         }
         if (MainDisplay.state == 4) {
@@ -1798,7 +1798,7 @@ extends GameCanvas {
             case 2: {
                 int lines = (MainDisplay.height - 48) / (MainDisplay.lineHeight + (MainDisplay.lineHeight >> 2));
                 String text = new StringBuffer().append(Resources.strings.get(26)).append("\n\n").append(GameMIDlet.rightSoftKeys ? Resources.strings.get(28) : Resources.strings.get(27)).toString();
-                this.menu.scroller.setText(text, lines, false);
+                this.resources.scroller.setText(text, lines, false);
                 menuState.setPage(page, null, null, 16, -1, 0, -1, 0, -1, 1);
                 break;
             }
@@ -1832,7 +1832,7 @@ extends GameCanvas {
                     case 1: 
                     case 18: {
                         if (menuIndex == 2) {
-                            this.menu.scroller.scroll(true);
+                            this.resources.scroller.scroll(true);
                             return;
                         }
                         menuState.moveUp(menuIndex);
@@ -1841,7 +1841,7 @@ extends GameCanvas {
                     case 6: 
                     case 24: {
                         if (menuIndex == 2) {
-                            this.menu.scroller.scroll(false);
+                            this.resources.scroller.scroll(false);
                             return;
                         }
                         menuState.moveDown(menuIndex);
@@ -1857,14 +1857,14 @@ extends GameCanvas {
                                         case 10: {
                                             MainDisplay.soundItem = 11;
                                             Resources.soundOn = false;
-                                            this.menu.stopSound();
+                                            this.resources.stopSound();
                                             break;
                                         }
                                         case 11: {
                                             MainDisplay.soundItem = 10;
                                             Resources.soundOn = true;
-                                            this.menu.stopSound();
-                                            this.menu.playSound((byte)3);
+                                            this.resources.stopSound();
+                                            this.resources.playSound((byte)3);
                                             break;
                                         }
                                         case 21: {
@@ -1928,7 +1928,7 @@ extends GameCanvas {
             case 5: {
                 switch (key) {
                     case 29: {
-                        this.menu.playSound((byte)0);
+                        this.resources.playSound((byte)0);
                         this.releaseBanner();
                         this.loadPauseBackground();
                         MainDisplay.state = 4;
@@ -2037,8 +2037,8 @@ extends GameCanvas {
                             return;
                         }
                         case 17: {
-                            this.showingUp = true;
-                            this.showingDown = false;
+                            this.aimingLeft = true;
+                            this.aimingRight = false;
                             this.cursor.selected = false;
                             if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
@@ -2056,8 +2056,8 @@ extends GameCanvas {
                         }
                         case 18: {
                             this.cursor.selected = true;
-                            this.showingUp = false;
-                            this.showingDown = false;
+                            this.aimingLeft = false;
+                            this.aimingRight = false;
                             if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
@@ -2073,9 +2073,9 @@ extends GameCanvas {
                             break;
                         }
                         case 19: {
-                            this.showingDown = true;
+                            this.aimingRight = true;
                             this.cursor.selected = false;
-                            this.showingUp = false;
+                            this.aimingLeft = false;
                             if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
@@ -2091,8 +2091,8 @@ extends GameCanvas {
                             break;
                         }
                         case 20: {
-                            this.showingUp = true;
-                            this.showingDown = false;
+                            this.aimingLeft = true;
+                            this.aimingRight = false;
                             this.cursor.selected = false;
                             if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                 this.shakeActive = true;
@@ -2110,8 +2110,8 @@ extends GameCanvas {
                         }
                         case 21: {
                             this.cursor.selected = true;
-                            this.showingUp = false;
-                            this.showingDown = false;
+                            this.aimingLeft = false;
+                            this.aimingRight = false;
                             if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
@@ -2131,7 +2131,7 @@ extends GameCanvas {
                             if (!this.gameOver && !this.gameComplete) {
                                 break;
                             }
-                            this.menu.stopSound();
+                            this.resources.stopSound();
                             if (score > 0) {
                                 MainDisplay.sound.setScore(MainDisplay.startTime);
                                 MainDisplay.state = 7;
@@ -2145,9 +2145,9 @@ extends GameCanvas {
                             break;
                         }
                         case 22: {
-                            this.showingDown = true;
+                            this.aimingRight = true;
                             this.cursor.selected = false;
-                            this.showingUp = false;
+                            this.aimingLeft = false;
                             if (!this.stageCleared && !this.gameOver) {
                                 if (this.stage == 4 && this.selectedSlot == 2 && this.slotAmmo[this.selectedSlot] > 0) {
                                     this.shakeActive = true;
@@ -2204,7 +2204,7 @@ extends GameCanvas {
             case 1: 
             case 18: {
                 if (MainDisplay.state == 3) {
-                    this.menu.scroller.scroll(true);
+                    this.resources.scroller.scroll(true);
                     return;
                 }
                 break;
@@ -2212,7 +2212,7 @@ extends GameCanvas {
             case 6: 
             case 24: {
                 if (MainDisplay.state == 3) {
-                    this.menu.scroller.scroll(false);
+                    this.resources.scroller.scroll(false);
                 }
                 break;
             }
@@ -2388,7 +2388,7 @@ extends GameCanvas {
     private void drawIntroScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, MainDisplay.width, MainDisplay.height);
-        Resources.font.drawString(graphics, ((Painter)this.menu).text(6), MainDisplay.width >> 1, (MainDisplay.height >> 1) - 10, 17);
+        Resources.font.drawString(graphics, ((Painter)this.resources).text(6), MainDisplay.width >> 1, (MainDisplay.height >> 1) - 10, 17);
         graphics.setClip(0, 0, MainDisplay.width, MainDisplay.height);
         MainDisplay.drawSoftKeys(2, 3, graphics);
     }
@@ -2399,7 +2399,7 @@ extends GameCanvas {
         String title = Resources.strings.get(16);
         Resources.font.setStyle(Resources.defaultStyle);
         Resources.font.drawString(graphics, title, MainDisplay.width >> 1, 8, 17);
-        this.menu.scroller.paint(graphics, 12 + MainDisplay.titleHeight + 8, true);
+        this.resources.scroller.paint(graphics, 12 + MainDisplay.titleHeight + 8, true);
         graphics.setClip(0, 0, MainDisplay.width, MainDisplay.height);
         MainDisplay.drawSoftKeys(57, -1, graphics);
     }
