@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -132,17 +131,13 @@ extends GameCanvas {
      * are filled, so their positions are set again in resetLevel.
      */
     public GameScene() {
-        short[] initialAmmo = new short[3];
-        initialAmmo[0] = 6;
-        this.slotAmmo = initialAmmo;
+        this.slotAmmo = new short[]{6, 0, 0};
         this.fadeOut = false;
         this.laneBusy = new byte[3];
         this.slotBusy = new byte[8];
         this.random = new Random();
-        this.laneX = new int[6];
-        this.laneY = new int[6];
-        new Vector(1, 1);
-        new Vector(1, 1);
+        this.laneX = new int[Soldier.count];
+        this.laneY = new int[Soldier.count];
         this.bonusTotal = 0;
         this.difficulty = 1;
         this.display = (MainDisplay)GameCanvas.current;
@@ -152,7 +147,7 @@ extends GameCanvas {
         this.dialog = new Dialog(this.display);
         GameScene.resetCounters();
         new GameThread(this);
-        this.unitCount = (byte)6;
+        this.unitCount = Soldier.count;
         this.playing = true;
         this.tickDelay = 500;
         this.maxLives = 5;
@@ -562,7 +557,7 @@ extends GameCanvas {
         for (byte i = 0; i < this.slotBusy.length; i++) {
             this.slotBusy[i] = 0;
         }
-        this.slotAmmo[0] = 6;
+        this.slotAmmo[0] = this.ammoPerSlot[0];
         this.selectedSlot = 0;
         this.spawnLane = this.randomBelow(3);
         this.laneA = 0;
@@ -1263,7 +1258,7 @@ extends GameCanvas {
             return;
         }
         if (group == 1) {
-            for (byte i = 3; i < 6; i++) {
+            for (byte i = 3; i < Soldier.count; i++) {
                 if (this.units[i].active && this.units[i].alive) {
                     if (this.units[i].kind == 0) {
                         if (this.stage < 3) {
@@ -1331,7 +1326,7 @@ extends GameCanvas {
             this.laneB = this.randomBelow(2);
             // Flattens the row and column into a unit index: row 0 holds indices 0..2 and row 1
             // holds 3..5, so row 1, column 2 gives 3*1+2 = 5.
-            this.spawnLane = (byte)(3 * this.laneB + this.laneA);
+            this.spawnLane = 3 * this.laneB + this.laneA;
             this.units[this.spawnLane].active = true;
             this.units[this.spawnLane].age = 0;
             // roll is 0..8, so values 0..3 make a hostage (kind 0) and 4..8 a goon (kind 1): 4 in
@@ -1790,9 +1785,8 @@ extends GameCanvas {
                 targets[0] = -1;
                 targets[2] = 2;
                 targets[3] = 3;
-                int length = items.length;
-                menuState.setPage(page, items, targets, -1, -1, length, -1, -1, 0, -1);
-                menuState.setItems(page, items, length);
+                menuState.setPage(page, items, targets, -1, -1, items.length, -1, -1, 0, -1);
+                menuState.setItems(page, items, items.length);
                 return;
             }
             case 2: {
@@ -1903,13 +1897,7 @@ extends GameCanvas {
                         }
                         if (!started && menuState.canSelect(menuIndex)) {
                             int target = menuState.select(menuIndex);
-                            boolean changed;
-                            if (target != menuIndex) {
-                                changed = true;
-                            } else {
-                                changed = false;
-                            }
-                            this.openMenu(target, changed);
+                            this.openMenu(target, target != menuIndex);
                         }
                         return;
                     }
@@ -2427,7 +2415,6 @@ extends GameCanvas {
         switch (MainDisplay.state) {
             case 4: {
                 if (this.playing) {
-                    System.currentTimeMillis();
                     try {
                         // When a stage ends, this pauses 2 s, then shows a cutscene for
                         // maxCutsceneFrames + 1 passes before moving to the next stage.
@@ -2494,7 +2481,7 @@ extends GameCanvas {
                                         for (byte i = 0; i < this.slotBusy.length; i++) {
                                             this.slotBusy[i] = 0;
                                         }
-                                        this.slotAmmo[0] = 6;
+                                        this.slotAmmo[0] = this.ammoPerSlot[0];
                                         // Images are dropped and System.gc() is called before the
                                         // stage's backdrop is loaded, so old and new images are
                                         // not held at the same time. Stages 1-4 use overlay slot
@@ -2609,7 +2596,6 @@ extends GameCanvas {
                                 }
                                 Thread.sleep(250L);
                             } else {
-                                System.currentTimeMillis();
                                 Thread.sleep(this.tickDelay);
                                 this.timer++;
                                 if (!this.gameOver) {
