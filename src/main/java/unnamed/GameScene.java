@@ -40,12 +40,12 @@ extends GameCanvas {
     private Image arrowImage;
     private Image pointerImage;
     private int blinkCounter;
-    private Image scoreImageA;
-    private Image scoreImageB;
-    private Image scoreImageC;
-    private Image scoreImageD;
-    private Image scoreImageE;
-    private Image scoreImageF;
+    private Image centreImage;
+    private Image leftImage;
+    private Image rightImage;
+    private Image leftFlashImage;
+    private Image rightFlashImage;
+    private Image centreFlashImage;
     private Image bannerScreen;
     private boolean aimingLeft = false;
     private boolean aimingRight = false;
@@ -62,7 +62,7 @@ extends GameCanvas {
     private short hostagesShot;
     private boolean redrawLane;
     private boolean unitFlagA;
-    private boolean hudDirty = false;
+    private boolean firing = false;
     private short tickDelay;
     private int lastX;
     private int lastY;
@@ -278,17 +278,17 @@ extends GameCanvas {
             if (this.barImage == null) {
                 this.barImage = ImageLoader.loadImage(11264);
             }
-            if (this.scoreImageA == null) {
-                this.scoreImageA = ImageLoader.loadImage(21504);
+            if (this.centreImage == null) {
+                this.centreImage = ImageLoader.loadImage(21504);
             }
-            if (this.scoreImageB == null) {
-                this.scoreImageB = ImageLoader.loadImage(21505);
+            if (this.leftImage == null) {
+                this.leftImage = ImageLoader.loadImage(21505);
             }
-            if (this.scoreImageD == null) {
-                this.scoreImageD = ImageLoader.loadImage(21506);
+            if (this.leftFlashImage == null) {
+                this.leftFlashImage = ImageLoader.loadImage(21506);
             }
-            if (this.scoreImageF == null) {
-                this.scoreImageF = ImageLoader.loadImage(21507);
+            if (this.centreFlashImage == null) {
+                this.centreFlashImage = ImageLoader.loadImage(21507);
             }
             if (this.bannerA == null) {
                 this.bannerA = ImageLoader.loadImage(14341);
@@ -353,17 +353,17 @@ extends GameCanvas {
             if (this.barImage != null) {
                 this.barImage = null;
             }
-            if (this.scoreImageA != null) {
-                this.scoreImageA = null;
+            if (this.centreImage != null) {
+                this.centreImage = null;
             }
-            if (this.scoreImageB != null) {
-                this.scoreImageB = null;
+            if (this.leftImage != null) {
+                this.leftImage = null;
             }
-            if (this.scoreImageD != null) {
-                this.scoreImageD = null;
+            if (this.leftFlashImage != null) {
+                this.leftFlashImage = null;
             }
-            if (this.scoreImageF == null) return;
-            this.scoreImageF = null;
+            if (this.centreFlashImage == null) return;
+            this.centreFlashImage = null;
             return;
         }
         catch (Exception e) {
@@ -706,7 +706,7 @@ extends GameCanvas {
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 }
                 if (this.needsLaneRedraw) {
-                    this.hudDirty = false;
+                    this.firing = false;
                 }
             }
         }
@@ -761,7 +761,7 @@ extends GameCanvas {
      */
     private void fireLane(int lane) {
         this.resources.playSound((byte)2);
-        this.hudDirty = true;
+        this.firing = true;
         // Damage per weapon slot, indexed by selectedSlot: slot 0 deals 1, slot 1 deals 2 and slot
         // 2 deals 9.
         byte[] damage = {1, 2, 9};
@@ -866,29 +866,29 @@ extends GameCanvas {
                 return;
             }
         } else {
-            if (this.scoreImageC == null) {
-                this.scoreImageC = Image.createImage(this.scoreImageB, 0, 0, this.scoreImageB.getWidth(), this.scoreImageB.getHeight(), 2);
+            if (this.rightImage == null) {
+                this.rightImage = Image.createImage(this.leftImage, 0, 0, this.leftImage.getWidth(), this.leftImage.getHeight(), 2);
             }
-            if (this.scoreImageE == null) {
-                this.scoreImageE = Image.createImage(this.scoreImageD, 0, 0, this.scoreImageD.getWidth(), this.scoreImageD.getHeight(), 2);
+            if (this.rightFlashImage == null) {
+                this.rightFlashImage = Image.createImage(this.leftFlashImage, 0, 0, this.leftFlashImage.getWidth(), this.leftFlashImage.getHeight(), 2);
             }
             if (this.cursor.selected) {
-                Painter.drawImage(graphics, this.scoreImageA, this.screenWidth / 2 - this.scoreImageA.getWidth() / 2, this.screenHeight - this.scoreImageA.getHeight() + this.scoreImageA.getHeight() / 3, 20);
-                if (this.hudDirty) {
-                    Painter.drawImage(graphics, this.scoreImageF, this.screenWidth / 2 - this.scoreImageF.getWidth() / 2, this.screenHeight - this.scoreImageA.getHeight() - 1 + this.scoreImageA.getHeight() / 3, 36);
+                Painter.drawImage(graphics, this.centreImage, this.screenWidth / 2 - this.centreImage.getWidth() / 2, this.screenHeight - this.centreImage.getHeight() + this.centreImage.getHeight() / 3, 20);
+                if (this.firing) {
+                    Painter.drawImage(graphics, this.centreFlashImage, this.screenWidth / 2 - this.centreFlashImage.getWidth() / 2, this.screenHeight - this.centreImage.getHeight() - 1 + this.centreImage.getHeight() / 3, 36);
                 }
             }
             if (this.aimingLeft) {
-                if (this.hudDirty) {
-                    Painter.drawImage(graphics, this.scoreImageD, this.screenWidth / 2 - this.scoreImageA.getWidth() - this.scoreImageD.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth() - 1, 36);
+                if (this.firing) {
+                    Painter.drawImage(graphics, this.leftFlashImage, this.screenWidth / 2 - this.centreImage.getWidth() - this.leftFlashImage.getWidth() / 2, this.screenHeight - this.leftImage.getWidth() - 1, 36);
                 }
-                Painter.drawImage(graphics, this.scoreImageB, this.screenWidth / 2 - this.scoreImageA.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth(), 20);
+                Painter.drawImage(graphics, this.leftImage, this.screenWidth / 2 - this.centreImage.getWidth() / 2, this.screenHeight - this.leftImage.getWidth(), 20);
             }
             if (this.aimingRight) {
-                if (this.hudDirty) {
-                    Painter.drawImage(graphics, this.scoreImageE, this.screenWidth / 2 + this.scoreImageA.getWidth() - this.scoreImageD.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth() - 1, 36);
+                if (this.firing) {
+                    Painter.drawImage(graphics, this.rightFlashImage, this.screenWidth / 2 + this.centreImage.getWidth() - this.leftFlashImage.getWidth() / 2, this.screenHeight - this.leftImage.getWidth() - 1, 36);
                 }
-                Painter.drawImage(graphics, this.scoreImageC, this.screenWidth / 2 + this.scoreImageA.getWidth() / 2, this.screenHeight - this.scoreImageB.getWidth(), 24);
+                Painter.drawImage(graphics, this.rightImage, this.screenWidth / 2 + this.centreImage.getWidth() / 2, this.screenHeight - this.leftImage.getWidth(), 24);
             }
         }
     }
@@ -954,7 +954,7 @@ extends GameCanvas {
                         Painter.drawImage(graphics, this.headImage, this.lastX + (this.laneImage.getWidth() >> 1) - (this.headImage.getHeight() >> 1), this.lastY + (this.laneImage.getHeight() >> 1) - (this.headImage.getHeight() >> 1), 20);
                     }
                     this.redrawLane = false;
-                    this.hudDirty = false;
+                    this.firing = false;
                 }
                 this.needsLaneRedraw = false;
             }
@@ -1093,7 +1093,7 @@ extends GameCanvas {
             graphics.clipRect(85, 2, 13, 13);
             graphics.setClip(85, 2, 13, 13);
             if (this.timer < 15 && this.playing) {
-                this.hudDirty = false;
+                this.firing = false;
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.stage == 1) {
                     Resources.wrapper.wrap(Resources.font, Resources.strings.get(67), MainDisplay.width - (MenuState.padding << 2));
@@ -2364,7 +2364,7 @@ extends GameCanvas {
     public final void onKeyReleased() {
         switch (MainDisplay.state) {
             case 4: {
-                this.hudDirty = false;
+                this.firing = false;
                 break;
             }
             default: {
